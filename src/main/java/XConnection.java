@@ -84,7 +84,7 @@ public class XConnection extends MIDlet implements CommandListener, CL {
     /**
      * (接口方法)
      */
-    public void cgappstart() throws MIDletStateChangeException {}
+    public void cgappstart() {}
     
     /**
      * 退出游戏
