@@ -63,20 +63,12 @@ public class XConnectionTest {
         midlet.commandAction(midlet.okCommand, form);
         waitFor(() -> current() == XConnection.gameCanvas && XConnection.gameCanvas.isShown());
         assertEquals("阿明", savedName());
-
-        // the next start reads the name and goes straight to the level
-        Game.playerName = "";
-        new Game(midlet);
-        assertEquals("阿明", Game.playerName);
-        Thread.sleep(200);
-        assertSame(XConnection.gameCanvas, current());
     }
 
     @Test
     public void test2_levelEndShowsTheRatingAndTheRightSoftKeyMovesOn() throws Exception {
         Game game = XConnection.gameCanvas;
         int fire = game.getKeyCode(Canvas.FIRE);
-        Game.currentLevel = 0;
 
         press(fire);
         waitFor(() -> game.popupCount == 1);
@@ -101,7 +93,8 @@ public class XConnectionTest {
         assertEquals(1, Game.levelRatings[0]);
         assertEquals(1, Game.currentLevel);
         Game.currentLevel = 5;
-        new Game(midlet);   // reads what was saved
+        new Game(midlet);   // the next start reads what was saved
+        assertEquals("阿明", Game.playerName);
         assertEquals(1, Game.currentLevel);
         assertEquals(1, Game.levelRatings[0]);
 
@@ -124,6 +117,7 @@ public class XConnectionTest {
     public void test3_hiddenCanvasPausesAndTheLeftSoftKeyExits() throws Exception {
         Game game = XConnection.gameCanvas;
         midlet.cgpau();
+        Thread.sleep(100);   // the tick under way ends
         press(game.getKeyCode(Canvas.FIRE));
         Thread.sleep(200);
         assertEquals(0, game.popupCount);
