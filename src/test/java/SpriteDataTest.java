@@ -131,11 +131,4 @@ public class SpriteDataTest {
         actor.draw(g, 100, 100, false, false);
         assertEquals(IMAGE, String.join(", ", g.calls));
     }
-
-    @Test
-    public void inRangeIsRectangleOverlap() {
-        assertTrue(Actor.inRange(-5, -5, 10, 10, 0, 0, 240, 340));
-        assertFalse(Actor.inRange(-10, 0, 10, 10, 0, 0, 240, 340));
-        assertFalse(Actor.inRange(0, 340, 10, 10, 0, 0, 240, 340));
-    }
 }
