@@ -122,7 +122,7 @@ public final class SpriteData {
             for (int j = 0; j < opCount; j++) {
                 
                 sequenceOps[i][j * 4 + 0] = (short) readValue(in, 0, true);
-                sequenceOps[i][j * 4 + 1] = (short) readValue(in, opValueType, true);
+                sequenceOps[i][j * 4 + 1] = (short) readValue(in, opValueType, false);
                 sequenceOps[i][j * 4 + 2] = (short) readValue(in, opValueType, false);
                 sequenceOps[i][j * 4 + 3] = (short) readValue(in, opValueType, false);
                 if (sequenceOps[i][j * 4 + 1] == -1) {                   
@@ -178,7 +178,7 @@ public final class SpriteData {
             /// 读取每帧的偶对 -> (帧 ID, 持续时间)
             for (int j = 0; j < tmp; j++) {
                 
-                frameData[i][j * 2] = (short) readValue(in, frameIdType, false);
+                frameData[i][j * 2] = (short) readValue(in, frameIdType, true);
                 frameData[i][j * 2 + 1] = (short) readValue(in, 0, false);
             }
             
@@ -212,7 +212,7 @@ public final class SpriteData {
      */
     public final int getFrameId(int seqId, int frameId) {
 
-        return frameData[seqId][frameId << 1] & 0xFF;
+        return frameData[seqId][frameId << 1] & 0xFFFF;
     }
 
     /**

@@ -83,6 +83,22 @@ public class SpriteDataTest {
     }
 
     @Test
+    public void byteShapeOpsAndShortFrameIdsKeepTheirValues() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeByte(0); out.writeShort(0); out.writeByte(0); out.writeShort(1); out.writeByte(0);
+        out.writeByte(1); out.writeShort(1); out.writeByte(0); out.writeByte(0);
+        out.writeShort(1); out.writeShort(0); out.writeShort(0); out.writeShort(0);
+        out.write(new byte[] {0, 0, 1, 0, -1, 0, 10, 20, 30, 40, 0, 0x71});
+        out.writeShort(1); out.writeShort(300); out.write(new byte[] {1, 0});
+        SpriteData data = new SpriteData();
+        data.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(300, data.getFrameId(0, 0));
+        assertEquals("setColor 7, fillRect 110 120 30 40", drawn(data, 100, 0, false));
+    }
+
+    @Test
     public void advanceWaitsTheDurationThenLoopsOrHolds() throws Exception {
         SpriteData data = pack(0);
         for (boolean loop : new boolean[] {true, false}) {
