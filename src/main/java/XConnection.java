@@ -32,16 +32,16 @@ public class XConnection extends MIDlet implements CommandListener, CL {
     public XConnection(int ignored) {
         
         gameCanvas = new Game(this);
-        XConnection.this.switchScreen(0, null);
+        switchScreen(0, null);
     }
     
     /**
      * 切换画面
-     * @param json 画面标识 (0: 游戏画布, 其他: 命名界面) ; obj 回调对象
+     * @param screen 画面标识 (0: 游戏画布, 其他: 命名界面) ; callback 回调对象
      */
-    public final void switchScreen(int json, Actor obj) {
+    public final void switchScreen(int screen, Actor callback) {
         
-        if(json == 0) {
+        if(screen == 0) {
             
             Display.getDisplay(this).setCurrent(gameCanvas);
             return;
@@ -50,11 +50,11 @@ public class XConnection extends MIDlet implements CommandListener, CL {
         Game.suspend();
         
         /// 保存回调对象
-        callback = obj;
+        this.callback = callback;
         
         /// 命名界面
-        Form goods = new Form("请输入名字");
-        ((Displayable)goods).setCommandListener(this);
+        Form form = new Form("请输入名字");
+        form.setCommandListener(this);
         
         /// 名字输入文本框
         nameField = new TextField("名字", "费蒙德", 6, TextField.ANY);
@@ -63,9 +63,9 @@ public class XConnection extends MIDlet implements CommandListener, CL {
         okCommand = new Command("确定", Command.SCREEN, 1);
         
         /// 组装并显示界面
-        goods.append(nameField);
-        ((Displayable)goods).addCommand(okCommand);
-        Display.getDisplay(this).setCurrent(goods);
+        form.append(nameField);
+        form.addCommand(okCommand);
+        Display.getDisplay(this).setCurrent(form);
     }
     
     /**
@@ -92,24 +92,24 @@ public class XConnection extends MIDlet implements CommandListener, CL {
     public final void exitGame() {
 
         gameCanvas = null;
-        XConnection.this.notifyDestroyed();
+        notifyDestroyed();
     }
     
     /**
      * 命令响应
      */
-    public void commandAction(Command in, Displayable symbol) {
+    public void commandAction(Command command, Displayable displayable) {
         
         //// 名字
-        if(in == okCommand) {
+        if(command == okCommand) {
             
-            String bona = nameField.getString();
-            if(bona == null || bona.equals("")) return;
+            String name = nameField.getString();
+            if(name == null || name.equals("")) return;
             
             /// 释放命名界面
             nameField = null;
             okCommand = null;
-            playerName = bona;
+            playerName = name;
             
             /// 继续游戏
             callback.onAnimEnd();
@@ -120,7 +120,7 @@ public class XConnection extends MIDlet implements CommandListener, CL {
         
             Game.resetSave();
             Game.saveRecord();
-            XConnection.this.switchScreen(0, null);
+            switchScreen(0, null);
         }
     }
     
@@ -130,7 +130,7 @@ public class XConnection extends MIDlet implements CommandListener, CL {
     public void cgconstart() {
         
         gameCanvas = new Game(this);
-        XConnection.this.switchScreen(0, null);
+        switchScreen(0, null);
     }
     
     /**
@@ -148,7 +148,7 @@ public class XConnection extends MIDlet implements CommandListener, CL {
      */
     public void destroyApp(boolean unconditional) {
         
-        XConnection.this.notifyDestroyed();
+        notifyDestroyed();
     }
     
     /**
@@ -165,8 +165,8 @@ public class XConnection extends MIDlet implements CommandListener, CL {
      */
     public void onEx() {
     
-        XConnection.this.destroyApp(false);
-        XConnection.this.notifyDestroyed();
+        destroyApp(false);
+        notifyDestroyed();
     }
 
     /**
