@@ -66,7 +66,7 @@ public class Popup {
      */
     public final void drawLeftButtonAtBottom(Graphics g) {
 
-        Popup.this.drawLeftButton(g, y + getHeight() - Game.buttonOffsetY - 2);
+        drawLeftButton(g, y + getHeight() - Game.buttonOffsetY - 2);
     }
 
     /**
@@ -74,7 +74,7 @@ public class Popup {
      */
     public final void drawRightButtonAtBottom(Graphics g) {
 
-        Popup.this.drawRightButton(g, y + getHeight() - Game.buttonOffsetY - 2);
+        drawRightButton(g, y + getHeight() - Game.buttonOffsetY - 2);
     }
 
     /**
@@ -82,7 +82,7 @@ public class Popup {
      */
     public final void drawRightButtonAtTop(Graphics g) {
 
-        Popup.this.drawRightButtonMid(g, y + getHeight() - Game.buttonOffsetY - 2);
+        drawRightButtonMid(g, y + getHeight() - Game.buttonOffsetY - 2);
     }
 
     /**
@@ -90,7 +90,7 @@ public class Popup {
      */
     public final void drawLeftButtonAtTop(Graphics g) {
 
-        Popup.this.drawRightButtonLow(g, y + getHeight() - Game.buttonOffsetY - 2);
+        drawRightButtonLow(g, y + getHeight() - Game.buttonOffsetY - 2);
     }
 
 
@@ -175,7 +175,7 @@ public class Popup {
         game.removePopup(this);
         if (game.popupCount > 0) {
 
-            game.popups[(game.popupCount - 1)].visible = true;
+            game.popups[game.popupCount - 1].visible = true;
         } else {
 
             game.mainVisible = true;
@@ -195,7 +195,7 @@ public class Popup {
     /**
      * 工具栏按钮 (屏幕底部, 左)
      */
-    public final void drawBottomRightButton(Graphics g) {
+    public final void drawBottomLeftButton(Graphics g) {
 
         Popup.drawLeftBarButton(g, 264 - Game.buttonOffsetY - 2);
     }
@@ -203,7 +203,7 @@ public class Popup {
     /**
      * 工具栏按钮 (屏幕底部, 右)
      */
-    public final void drawBottomRightButtonAlt(Graphics g) {
+    public final void drawBottomRightButton(Graphics g) {
 
         Popup.drawRightBarButton(g, 264 - Game.buttonOffsetY - 2);
     }
