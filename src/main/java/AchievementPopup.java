@@ -12,19 +12,19 @@ public final class AchievementPopup extends Popup {
     /// <field /> 关卡是否清除
     private final boolean achieved;
     /// <field /> 星级 (0 为一般)
-    private final int difficulty;
+    private final int star;
 
     /**
      * 构造函数
      */
-    public AchievementPopup(Game soul, String title, int x, int y, int width, int height, int index, Actor run, boolean achived, int diff) {
+    public AchievementPopup(Game game, String title, int x, int y, int width, int height, int index, Actor onDone, boolean achieved, int star) {
 
-        super(soul, title, x, y, width, height);
+        super(game, title, x, y, width, height);
 
         achievementIndex = index;
-        onDone = run;
-        achieved = achived;
-        difficulty = diff;
+        this.onDone = onDone;
+        this.achieved = achieved;
+        this.star = star;
     }
 
     /**
@@ -41,9 +41,9 @@ public final class AchievementPopup extends Popup {
             Game.levelRatings[Game.currentLevel] = (short)achievementIndex;
 
             /// 关闭窗口
-            AchievementPopup.this.closeDialog();
+            closeDialog();
 
-            if (onDone != null && onDone instanceof Actor) {
+            if (onDone != null) {
 
                 /// 通知回调
                 onDone.onAnimEnd();
@@ -60,7 +60,7 @@ public final class AchievementPopup extends Popup {
         /// 设置Sprite
         animator.setAction(13 + achievementIndex - 1, false);
         animator.updateFrame();
-        animator.draw(g, x + 0, y + 0, false, false);
+        animator.draw(g, x, y, false, false);
         g.setColor(16776960);
         Game.drawString(g, "评价", x + 68, y + 14, 0);
         Game.drawString(g, "关卡清除", x + 12, y + 35, 0);
@@ -70,14 +70,14 @@ public final class AchievementPopup extends Popup {
         Game.drawString(g, "星级", x + 10, y + 95 + 17, 0);
 
         g.setColor(0);
-        String tmp = "未达成!";
-        if(achieved) tmp = "达成!";
-        Game.drawString(g, tmp, x + 95, y + 36, 0);
+        String clearedText = "未达成!";
+        if(achieved) clearedText = "达成!";
+        Game.drawString(g, clearedText, x + 95, y + 36, 0);
         Game.drawString(g, Game.maxCombo, x + 95, y + 54, 0);
         Game.drawString(g, "" + Actor.hero.hp + "/" + Actor.hero.maxHp, x + 95, y + 72, 0);
-        String tran = "绝佳";
-        if(difficulty == 0) tran = "一般";
-        Game.drawString(g, tran, x + 95, y + 72 + 18, 0);
+        String starText = "绝佳";
+        if(star == 0) starText = "一般";
+        Game.drawString(g, starText, x + 95, y + 72 + 18, 0);
 
         super.drawRightButtonAtTop(g);
         g.setColor(buffer);
