@@ -31,8 +31,8 @@ public final class SpriteData {
      *   - indices[]      ->  索引表
      *   - frameTable[]   ->  帧矩形列表 (每项 5 个值)
      *   - sequenceOps[]  ->  序列指令
-     *   - offsetsA[]     ->  对齐偏移量
-     *   - offsetsB[]     ->  对齐偏移量（备用组）
+     *   - offsetsA[]     ->  X 轴对齐偏移量
+     *   - offsetsB[]     ->  Y 轴对齐偏移量
      *   - rectShapes[]   ->  矩形图形原语
      *   - markerShapes[] ->  标记原语
      *   - lineShapes[]   ->  线条原语
@@ -200,10 +200,10 @@ public final class SpriteData {
     /**
      *  根据标记类型返回一个值 - 0:Byte / 1:Short / 其他:Int。
      */
-    private static int readValue(DataInputStream in, int type, boolean reverse) throws IOException {
+    private static int readValue(DataInputStream in, int type, boolean unsigned) throws IOException {
         
-        if (type == 0) return ((reverse) ? in.readUnsignedByte() : in.readByte());
-            else if (type == 1) return ((reverse) ? in.readUnsignedShort() : in.readShort());
+        if (type == 0) return (unsigned ? in.readUnsignedByte() : in.readByte());
+            else if (type == 1) return (unsigned ? in.readUnsignedShort() : in.readShort());
                 else return in.readInt();
     }
     
@@ -232,7 +232,7 @@ public final class SpriteData {
             return false;
         }
         sprite[FRAME_ID]++;
-        boolean hasFlippedBookFlag = false;
+        boolean ended = false;
         if (sprite[FRAME_ID] > (frameCounts[sprite[SEQ_ID]] - 1)) {
             
             if (loop) {
@@ -242,11 +242,11 @@ public final class SpriteData {
                 
                 sprite[FRAME_ID]--;
             }
-            hasFlippedBookFlag = true;
+            ended = true;
         }
         sprite[0] = getFrameId(sprite[SEQ_ID], sprite[FRAME_ID]);
         sprite[COUNTER] = 0;
-        return hasFlippedBookFlag;
+        return ended;
     }
 
     /**
@@ -360,8 +360,8 @@ public final class SpriteData {
                 regMask = (xTrans & 0x04) != 0 ? 0x04 : 0x00;
                 int fx = (flipX ? actor_x - frameOps[i+2] : actor_x + frameOps[i+2]);
                 int fy = (flipY ? actor_y - frameOps[i+3] : actor_y + frameOps[i+3]);
-                hor = (short) (regMask != 0 ? rectH : rectW);
-                ver = (short) (regMask != 0 ? rectW : rectH);
+                hor = regMask != 0 ? rectH : rectW;
+                ver = regMask != 0 ? rectW : rectH;
                 renX = fx - ((regHor ^ (regMask != 0)) ? hor : 0);
                 renY = fy - (regVer ? ver : 0);
                 
@@ -369,7 +369,7 @@ public final class SpriteData {
                 if((renX + hor <= 0) || (renX >= 240) || (renY + ver <= 0) || (renY >= 340)) continue;
                 
                 /// 计算变换方式
-                rectID = (fData[imageIdx]);
+                rectID = fData[imageIdx];
                 int regTrans = 0, regTrans2 = 0;
                 if (regMask != 0) {
 
@@ -398,9 +398,9 @@ public final class SpriteData {
     /**
      *  返回X轴对齐标记
      */
-    public final short getOffsetX(int sequenceId, int index, boolean flags) {
+    public final short getOffsetX(int sequenceId, int index, boolean flip) {
         
-        if (flags) {
+        if (flip) {
             
             if (index == 0)      return (short)-offsetsA[sequenceId][2];
             else if (index == 2) return (short)-offsetsA[sequenceId][0];
@@ -413,9 +413,9 @@ public final class SpriteData {
     /**
      * 返回Y轴对齐标记
      */
-    public final short getOffsetY(int sequenceId, int index, boolean flags) {
+    public final short getOffsetY(int sequenceId, int index, boolean flip) {
         
-        if (flags) {
+        if (flip) {
             
             if (index == 0)      return (short)-offsetsB[sequenceId][2];
             else if (index == 2) return (short)-offsetsB[sequenceId][0];
